@@ -1,0 +1,9 @@
+package com.example.globalessqlite
+
+data class Config(
+    val clave: String,
+    val psw: String,
+    val idEdf: String,
+    val perfil: String,
+    val modoTest: Boolean
+)

@@ -1,0 +1,3 @@
+package com.example.globalessqlite
+
+data class ParteTipoLista(val tipo: String)
