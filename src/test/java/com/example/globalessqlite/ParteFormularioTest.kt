@@ -51,8 +51,8 @@ class ParteFormularioTest {
     // Escribe en los campos del último diálogo (id 0: la vista que se le dio) y pulsa Aceptar
     private fun aceptarDialogo(vararg textos: Pair<Int, String>) {
         val dialogo = ShadowAlertDialog.getLatestAlertDialog()
+        val vista = shadowOf(dialogo).view
         textos.forEach { (id, valor) ->
-            val vista = shadowOf(dialogo).view
             ((if (id == 0) vista else vista.findViewById(id)) as EditText).setText(valor)
         }
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
