@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.InputType
-import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -15,6 +14,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.example.globalessqlite.databinding.ActivityParteFormularioBinding
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -150,14 +150,14 @@ class ParteFormulario : AppCompatActivity() {
                                         urlRequest = "http://pms.example/ghot/api/api.php?" +
                                                 "modo=test&vars=clave:${config.clave}@psw:${config.psw}@" +
                                                 "acc:partes_estado_mod_kotlin@estado:${action}@id:${parte.idParte}@" +
-                                                "usuario:${TextUtils.htmlEncode(config.clave)}-${TextUtils.htmlEncode(nombre)}@" +
-                                                "motesp:${TextUtils.htmlEncode(binding.etObsDiasEsp!!.text.toString())}@dias_esp:${binding.etDiasEspera.text}"
+                                                "usuario:${URLEncoder.encode(config.clave, "UTF-8")}-${URLEncoder.encode(nombre, "UTF-8")}@" +
+                                                "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                                     } else {
                                         urlRequest = "http://pms.example/ghot/api/api.php?" +
                                                 "modo=real&vars=clave:${config.clave}@psw:${config.psw}@" +
                                                 "acc:partes_estado_mod_kotlin@estado:${action}@id:${parte.idParte}@" +
-                                                "usuario:${TextUtils.htmlEncode(config.clave)}-${TextUtils.htmlEncode(nombre)}@" +
-                                                "motesp:${TextUtils.htmlEncode(binding.etObsDiasEsp!!.text.toString())}@dias_esp:${binding.etDiasEspera.text}"
+                                                "usuario:${URLEncoder.encode(config.clave, "UTF-8")}-${URLEncoder.encode(nombre, "UTF-8")}@" +
+                                                "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                                     }
 
                                     db.insertUrl(urlRequest)
@@ -179,14 +179,14 @@ class ParteFormulario : AppCompatActivity() {
                             urlRequest = "http://pms.example/ghot/api/api.php?" +
                                     "modo=test&vars=clave:${config.clave}@psw:${config.psw}@" +
                                     "acc:partes_estado_mod_kotlin@estado:${action}@id:${parte.idParte}@" +
-                                    "usuario:${TextUtils.htmlEncode(parte.usuarioApertura)}@" +
-                                    "motesp:${TextUtils.htmlEncode(binding.etObsDiasEsp!!.text.toString())}@dias_esp:${binding.etDiasEspera.text}"
+                                    "usuario:${URLEncoder.encode(parte.usuarioApertura, "UTF-8")}@" +
+                                    "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                         } else {
                             urlRequest = "http://pms.example/ghot/api/api.php?" +
                                     "modo=real&vars=clave:${config.clave}@psw:${config.psw}@" +
                                     "acc:partes_estado_mod_kotlin@estado:${action}@id:${parte.idParte}@" +
-                                    "usuario:${TextUtils.htmlEncode(parte.usuarioApertura)}@" +
-                                    "motesp:${TextUtils.htmlEncode(binding.etObsDiasEsp!!.text.toString())}@dias_esp:${binding.etDiasEspera.text}"
+                                    "usuario:${URLEncoder.encode(parte.usuarioApertura, "UTF-8")}@" +
+                                    "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                         }
 
                         db.insertUrl(urlRequest)
@@ -327,17 +327,17 @@ class ParteFormulario : AppCompatActivity() {
                             urlRequest =
                                 "http://pms.example/ghot/api/api.php?" +
                                         "modo=test&vars=clave:${config.clave}@psw:${config.psw}@acc:parte_alta_kotlin@estado:A@hab:${binding.etHab.text}@" +
-                                        "zona:${TextUtils.htmlEncode(binding.etZona.text.toString())}@usuario:${config.clave}@" +
-                                        "motesp:${TextUtils.htmlEncode(binding.etObsDiasEsp!!.text.toString())}@obs:${TextUtils.htmlEncode(binding.etObsChat.text.toString())}@" +
-                                        "tipo:${TextUtils.htmlEncode(binding.tipParte.text.toString())}@desc:${TextUtils.htmlEncode(binding.etObs.text.toString())}" +
+                                        "zona:${URLEncoder.encode(binding.etZona.text.toString(), "UTF-8")}@usuario:${config.clave}@" +
+                                        "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@obs:${URLEncoder.encode(binding.etObsChat.text.toString(), "UTF-8")}@" +
+                                        "tipo:${URLEncoder.encode(binding.tipParte.text.toString(), "UTF-8")}@desc:${URLEncoder.encode(binding.etObs.text.toString(), "UTF-8")}" +
                                         "@edf:${config.idEdf}@es_avisar:1@ori_part:${config.perfil.firstOrNull()?.uppercaseChar()}@dias_esp:${binding.etDiasEspera.text}@random:$random"
                         } else {
                             urlRequest =
                                 "http://pms.example/ghot/api/api.php?" +
                                         "modo=real&vars=clave:${config.clave}@psw:${config.psw}@acc:parte_alta_kotlin@estado:A@hab:${binding.etHab.text}@" +
-                                        "zona:${TextUtils.htmlEncode(binding.etZona.text.toString())}@usuario:${config.clave}@" +
-                                        "motesp:${TextUtils.htmlEncode(binding.etObsDiasEsp!!.text.toString())}@obs:${TextUtils.htmlEncode(binding.etObsChat.text.toString())}@" +
-                                        "tipo:${TextUtils.htmlEncode(binding.tipParte.text.toString())}@desc:${TextUtils.htmlEncode(binding.etObs.text.toString())}" +
+                                        "zona:${URLEncoder.encode(binding.etZona.text.toString(), "UTF-8")}@usuario:${config.clave}@" +
+                                        "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@obs:${URLEncoder.encode(binding.etObsChat.text.toString(), "UTF-8")}@" +
+                                        "tipo:${URLEncoder.encode(binding.tipParte.text.toString(), "UTF-8")}@desc:${URLEncoder.encode(binding.etObs.text.toString(), "UTF-8")}" +
                                         "@edf:${config.idEdf}@es_avisar:1@ori_part:${config.perfil.firstOrNull()?.uppercaseChar()}@dias_esp:${binding.etDiasEspera.text}@random:$random"
                         }
 
@@ -373,8 +373,8 @@ class ParteFormulario : AppCompatActivity() {
                         "http://pms.example/ghot/api/api.php?" +
                                 "modo=test&vars=clave:${config.clave}@psw:${config.psw}@acc:partes_asignar_kotlin@id:${
                                     parte?.idParte?.let { it1 ->
-                                        TextUtils.htmlEncode(
-                                            it1
+                                        URLEncoder.encode(
+                                            it1, "UTF-8"
                                         )
                                     }
                                 }@asignado_a:${config.clave}"
@@ -383,8 +383,8 @@ class ParteFormulario : AppCompatActivity() {
                         "http://pms.example/ghot/api/api.php?" +
                                 "modo=real&vars=clave:${config.clave}@psw:${config.psw}@acc:partes_asignar_kotlin@id:${
                                     parte?.idParte?.let { it1 ->
-                                        TextUtils.htmlEncode(
-                                            it1
+                                        URLEncoder.encode(
+                                            it1, "UTF-8"
                                         )
                                     }
                                 }@asignado_a:${config.clave}"
@@ -421,17 +421,17 @@ class ParteFormulario : AppCompatActivity() {
                 if (config.modoTest) {
                     urlRequest = "http://pms.example/ghot/api/api.php?" +
                             "modo=test&vars=clave:${config.clave}@psw:${config.psw}@acc:partes_estado_mod_kotlin@estado:E@id:${parte?.idParte?.let { it1 ->
-                        TextUtils.htmlEncode(
-                            it1
+                        URLEncoder.encode(
+                            it1, "UTF-8"
                         )
-                    }}@usuario:${config.clave}@motesp:${TextUtils.htmlEncode(binding.etObsDiasEsp!!.text.toString())}@dias_esp:${binding.etDiasEspera.text}"
+                    }}@usuario:${config.clave}@motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                 } else {
                     urlRequest = "http://pms.example/ghot/api/api.php?" +
                             "modo=real&vars=clave:${config.clave}@psw:${config.psw}@acc:partes_estado_mod_kotlin@estado:E@id:${parte?.idParte?.let { it1 ->
-                        TextUtils.htmlEncode(
-                            it1
+                        URLEncoder.encode(
+                            it1, "UTF-8"
                         )
-                    }}@usuario:${config.clave}@motesp:${TextUtils.htmlEncode(binding.etObsDiasEsp!!.text.toString())}@dias_esp:${binding.etDiasEspera.text}"
+                    }}@usuario:${config.clave}@motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                 }
 
                 db.insertUrl(urlRequest)
@@ -486,17 +486,17 @@ class ParteFormulario : AppCompatActivity() {
                         if (config.modoTest) {
                             urlRequest = "http://pms.example/ghot/api/api.php?" +
                                     "modo=test&vars=clave:${config.clave}@psw:${config.psw}@acc:chat_kotlin@id:${parte?.idParte?.let { it1 ->
-                                TextUtils.htmlEncode(
-                                    it1
+                                URLEncoder.encode(
+                                    it1, "UTF-8"
                                 )
-                            }}@usuario:${config.clave}-${TextUtils.htmlEncode(nombre)}@obs:${TextUtils.htmlEncode(mensaje)}"
+                            }}@usuario:${config.clave}-${URLEncoder.encode(nombre, "UTF-8")}@obs:${URLEncoder.encode(mensaje, "UTF-8")}"
                         } else {
                             urlRequest = "http://pms.example/ghot/api/api.php?" +
                                     "modo=real&vars=clave:${config.clave}@psw:${config.psw}@acc:chat_kotlin@id:${parte?.idParte?.let { it1 ->
-                                TextUtils.htmlEncode(
-                                    it1
+                                URLEncoder.encode(
+                                    it1, "UTF-8"
                                 )
-                            }}@usuario:${config.clave}-${TextUtils.htmlEncode(nombre)}@obs:${TextUtils.htmlEncode(mensaje)}"
+                            }}@usuario:${config.clave}-${URLEncoder.encode(nombre, "UTF-8")}@obs:${URLEncoder.encode(mensaje, "UTF-8")}"
                         }
 
                         db.insertUrl(urlRequest)
@@ -529,6 +529,7 @@ class ParteFormulario : AppCompatActivity() {
         val args = arrayOf(asignado, idParte)
 
         dbHelper.writableDatabase.execSQL(query, args)
+        dbHelper.close()
     }
 
     private fun actualizarEnEsperaEnBaseDeDatos(idParte: String, obsEspera: String, diasEspera: Editable) {
@@ -539,6 +540,7 @@ class ParteFormulario : AppCompatActivity() {
         val args = arrayOf(obsEspera, diasEspera, "E", idParte)
 
         dbHelper.writableDatabase.execSQL(query, args)
+        dbHelper.close()
     }
 
     private fun actualizarChatEnBaseDeDatos(idParte: String, mensaje: String) {
@@ -549,6 +551,7 @@ class ParteFormulario : AppCompatActivity() {
         val args = arrayOf(mensaje, idParte)
 
         dbHelper.writableDatabase.execSQL(query, args)
+        dbHelper.close()
     }
 
     private fun actualizarAccionEnBaseDeDatos(idParte: String, action: String) {
@@ -559,6 +562,7 @@ class ParteFormulario : AppCompatActivity() {
         val args = arrayOf(action, idParte)
 
         dbHelper.writableDatabase.execSQL(query, args)
+        dbHelper.close()
     }
 
     override fun onResume() {

@@ -6,6 +6,7 @@ import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,7 +20,12 @@ class PartesAsyncTask(
 ) : AsyncTask<Void, Void, List<Parte>>() {
 
     override fun doInBackground(vararg params: Void?): List<Parte> {
-        val jsonString = obtenerJSON()
+        val jsonString = try {
+            obtenerJSON()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return mutableListOf()
+        }
         return parsearJSON(jsonString)
     }
 
@@ -62,10 +68,14 @@ class PartesAsyncTask(
         val reader = BufferedReader(InputStreamReader(inputStream))
         val response = StringBuilder()
         var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            response.append(line)
+        try {
+            while (reader.readLine().also { line = it } != null) {
+                response.append(line)
+            }
+        } finally {
+            reader.close()
+            conn.disconnect()
         }
-        reader.close()
         return response.toString()
     }
 

@@ -2,6 +2,7 @@ package com.example.globalessqlite
 
 import android.os.AsyncTask
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -13,7 +14,12 @@ class PartesTipoListaAsyncTask(
 ) : AsyncTask<Void, Void, List<ParteTipoLista>>() {
 
     override fun doInBackground(vararg params: Void?): List<ParteTipoLista> {
-        val jsonString = obtenerJSON()
+        val jsonString = try {
+            obtenerJSON()
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return mutableListOf()
+        }
         return parsearJSON(jsonString)
     }
 
@@ -45,10 +51,14 @@ class PartesTipoListaAsyncTask(
         val reader = BufferedReader(InputStreamReader(inputStream))
         val response = StringBuilder()
         var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            response.append(line)
+        try {
+            while (reader.readLine().also { line = it } != null) {
+                response.append(line)
+            }
+        } finally {
+            reader.close()
+            conn.disconnect()
         }
-        reader.close()
         return response.toString()
     }
 

@@ -2,6 +2,7 @@ package com.example.globalessqlite
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -40,10 +41,11 @@ class ParteFormularioTest {
     private fun columna(nombre: String): String =
         db.readableDatabase.rawQuery("SELECT $nombre FROM Partes WHERE id = '7'", null).use { it.moveToFirst(); it.getString(0) }
 
+    // Las URLs encoladas tal como las lee el PMS: modo y vars ya decodificados
     private fun urls(): List<String> =
         db.readableDatabase.rawQuery("SELECT url FROM urls ORDER BY id", null).use { c ->
             generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
-        }
+        }.map { Uri.parse(it).run { "$scheme://$authority$path?modo=${getQueryParameter("modo")}&vars=${getQueryParameter("vars")}" } }
 
     private fun binding(activity: ParteFormulario) = ParteFormulario::class.java.getDeclaredField("binding")
         .apply { isAccessible = true }.get(activity) as ActivityParteFormularioBinding
@@ -68,12 +70,12 @@ class ParteFormularioTest {
         assertEquals("Fontanería", b.tipParte.adapter.getItem(0))
         b.etHab.setText("101")
         b.tipParte.setText("Fontanería")
-        b.etObs.setText("Gotea")
+        b.etObs.setText("Gotea & moja #2")
         b.btnAccionParte.performClick()
         assertTrue(activity.isFinishing)
         val url = urls().single()
         assertTrue(url, url.startsWith(api + "acc:parte_alta_kotlin@estado:A@hab:101@zona:@usuario:MANT1@"))
-        assertTrue(url, url.contains("@tipo:Fontanería@desc:Gotea@edf:1@es_avisar:1@ori_part:M@"))
+        assertTrue(url, url.contains("@tipo:Fontanería@desc:Gotea & moja #2@edf:1@es_avisar:1@ori_part:M@"))
     }
 
     @Test
@@ -190,9 +192,9 @@ class ParteFormularioTest {
     fun mensajeDeChat() {
         val activity = abrir(parte("a", obs = "Previo"))
         binding(activity).btnEnviarChat.performClick()
-        aceptarDialogo(R.id.et_nombre to "Ana", R.id.et_mensaje to "Hola")
-        assertTrue(columna("obs"), Regex("Previo\n\\d{1,2}/\\d{2}/\\d{2} \\d{2}:\\d{2} MANT1-Ana: Hola").matches(columna("obs")))
-        assertEquals(listOf(api + "acc:chat_kotlin@id:7@usuario:MANT1-Ana@obs:Hola"), urls())
+        aceptarDialogo(R.id.et_nombre to "Ana", R.id.et_mensaje to "Hola & adiós")
+        assertTrue(columna("obs"), Regex("Previo\n\\d{1,2}/\\d{2}/\\d{2} \\d{2}:\\d{2} MANT1-Ana: Hola & adiós").matches(columna("obs")))
+        assertEquals(listOf(api + "acc:chat_kotlin@id:7@usuario:MANT1-Ana@obs:Hola & adiós"), urls())
         assertTrue(activity.isFinishing)
     }
 

@@ -65,6 +65,13 @@ class SincronizacionTest {
         val siguiente: Intent = shadowOf(main).nextStartedActivity
         assertEquals(ParteFormulario::class.java.name, siguiente.component?.className)
         assertNull(siguiente.extras)
+
+        // Sin conexión con el PMS la app arranca igual y no toca la base local
+        pms.stop()
+        val sinRed = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("501|A||0", "502|E|Pasillo 2|MANT1"), partes())
+        assertEquals(ParteFormulario::class.java.name, shadowOf(sinRed).nextStartedActivity.component?.className)
     }
 
     @Test
