@@ -151,13 +151,13 @@ class ParteFormulario : AppCompatActivity() {
                                                 "modo=test&vars=clave:${config.clave}@psw:${config.psw}@" +
                                                 "acc:partes_estado_mod_kotlin@estado:${action}@id:${parte.idParte}@" +
                                                 "usuario:${URLEncoder.encode(config.clave, "UTF-8")}-${URLEncoder.encode(nombre, "UTF-8")}@" +
-                                                "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
+                                                "motesp:${URLEncoder.encode(binding.etObsDiasEsp.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                                     } else {
                                         urlRequest = "http://pms.example/ghot/api/api.php?" +
                                                 "modo=real&vars=clave:${config.clave}@psw:${config.psw}@" +
                                                 "acc:partes_estado_mod_kotlin@estado:${action}@id:${parte.idParte}@" +
                                                 "usuario:${URLEncoder.encode(config.clave, "UTF-8")}-${URLEncoder.encode(nombre, "UTF-8")}@" +
-                                                "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
+                                                "motesp:${URLEncoder.encode(binding.etObsDiasEsp.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                                     }
 
                                     db.insertUrl(urlRequest)
@@ -180,13 +180,13 @@ class ParteFormulario : AppCompatActivity() {
                                     "modo=test&vars=clave:${config.clave}@psw:${config.psw}@" +
                                     "acc:partes_estado_mod_kotlin@estado:${action}@id:${parte.idParte}@" +
                                     "usuario:${URLEncoder.encode(parte.usuarioApertura, "UTF-8")}@" +
-                                    "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
+                                    "motesp:${URLEncoder.encode(binding.etObsDiasEsp.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                         } else {
                             urlRequest = "http://pms.example/ghot/api/api.php?" +
                                     "modo=real&vars=clave:${config.clave}@psw:${config.psw}@" +
                                     "acc:partes_estado_mod_kotlin@estado:${action}@id:${parte.idParte}@" +
                                     "usuario:${URLEncoder.encode(parte.usuarioApertura, "UTF-8")}@" +
-                                    "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
+                                    "motesp:${URLEncoder.encode(binding.etObsDiasEsp.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                         }
 
                         db.insertUrl(urlRequest)
@@ -328,7 +328,7 @@ class ParteFormulario : AppCompatActivity() {
                                 "http://pms.example/ghot/api/api.php?" +
                                         "modo=test&vars=clave:${config.clave}@psw:${config.psw}@acc:parte_alta_kotlin@estado:A@hab:${binding.etHab.text}@" +
                                         "zona:${URLEncoder.encode(binding.etZona.text.toString(), "UTF-8")}@usuario:${config.clave}@" +
-                                        "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@obs:${URLEncoder.encode(binding.etObsChat.text.toString(), "UTF-8")}@" +
+                                        "motesp:${URLEncoder.encode(binding.etObsDiasEsp.text.toString(), "UTF-8")}@obs:${URLEncoder.encode(binding.etObsChat.text.toString(), "UTF-8")}@" +
                                         "tipo:${URLEncoder.encode(binding.tipParte.text.toString(), "UTF-8")}@desc:${URLEncoder.encode(binding.etObs.text.toString(), "UTF-8")}" +
                                         "@edf:${config.idEdf}@es_avisar:1@ori_part:${config.perfil.firstOrNull()?.uppercaseChar()}@dias_esp:${binding.etDiasEspera.text}@random:$random"
                         } else {
@@ -336,7 +336,7 @@ class ParteFormulario : AppCompatActivity() {
                                 "http://pms.example/ghot/api/api.php?" +
                                         "modo=real&vars=clave:${config.clave}@psw:${config.psw}@acc:parte_alta_kotlin@estado:A@hab:${binding.etHab.text}@" +
                                         "zona:${URLEncoder.encode(binding.etZona.text.toString(), "UTF-8")}@usuario:${config.clave}@" +
-                                        "motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@obs:${URLEncoder.encode(binding.etObsChat.text.toString(), "UTF-8")}@" +
+                                        "motesp:${URLEncoder.encode(binding.etObsDiasEsp.text.toString(), "UTF-8")}@obs:${URLEncoder.encode(binding.etObsChat.text.toString(), "UTF-8")}@" +
                                         "tipo:${URLEncoder.encode(binding.tipParte.text.toString(), "UTF-8")}@desc:${URLEncoder.encode(binding.etObs.text.toString(), "UTF-8")}" +
                                         "@edf:${config.idEdf}@es_avisar:1@ori_part:${config.perfil.firstOrNull()?.uppercaseChar()}@dias_esp:${binding.etDiasEspera.text}@random:$random"
                         }
@@ -424,14 +424,14 @@ class ParteFormulario : AppCompatActivity() {
                         URLEncoder.encode(
                             it1, "UTF-8"
                         )
-                    }}@usuario:${config.clave}@motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
+                    }}@usuario:${config.clave}@motesp:${URLEncoder.encode(binding.etObsDiasEsp.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                 } else {
                     urlRequest = "http://pms.example/ghot/api/api.php?" +
                             "modo=real&vars=clave:${config.clave}@psw:${config.psw}@acc:partes_estado_mod_kotlin@estado:E@id:${parte?.idParte?.let { it1 ->
                         URLEncoder.encode(
                             it1, "UTF-8"
                         )
-                    }}@usuario:${config.clave}@motesp:${URLEncoder.encode(binding.etObsDiasEsp!!.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
+                    }}@usuario:${config.clave}@motesp:${URLEncoder.encode(binding.etObsDiasEsp.text.toString(), "UTF-8")}@dias_esp:${binding.etDiasEspera.text}"
                 }
 
                 db.insertUrl(urlRequest)
@@ -467,7 +467,7 @@ class ParteFormulario : AppCompatActivity() {
 
                         val textoFinal = if (!parte?.observaciones.isNullOrEmpty()) {
                             // Caso: Agregar un salto de línea antes del mensaje
-                            "${parte!!.observaciones}\n$currentDate $currentTime ${config.clave}-$nombre: $mensaje"
+                            "${parte.observaciones}\n$currentDate $currentTime ${config.clave}-$nombre: $mensaje"
                         } else {
                             // Caso: No hay observaciones previas o es nulo, solo agregar la fecha, hora, clave y mensaje
                             "$currentDate $currentTime ${config.clave}-$nombre: $mensaje"
