@@ -27,10 +27,7 @@ class ParteFormulario : AppCompatActivity() {
     private lateinit var db: GlobalesDataBaseHelper
 
     private fun getCurrentTimestamp(): String {
-        val now = LocalDateTime.now()
-        val formatter = DateTimeFormatter.ofPattern("ddMMyyHHmmss")
-        val formattedDate = now.format(formatter)
-        return formattedDate
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("ddMMyyHHmmss"))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -82,18 +79,16 @@ class ParteFormulario : AppCompatActivity() {
             binding.etObsChat.text = Editable.Factory.getInstance().newEditable(newTextChat)
 
             // Configuración para el campo de texto
-            val etObsChatVerParte = binding.etObsChat
-
-            etObsChatVerParte.isEnabled = true // Campo de texto habilitado
+            binding.etObsChat.isEnabled = true // Campo de texto habilitado
 
             // Configura para que sea multilínea
-            etObsChatVerParte.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+            binding.etObsChat.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
 
             // Permitir la selección de texto y copiado, pero evitar la edición (deshabilitar el teclado)
-            etObsChatVerParte.setTextIsSelectable(true)
+            binding.etObsChat.setTextIsSelectable(true)
 
             // Deshabilitar el teclado y desactivar cualquier intento de edición
-            etObsChatVerParte.keyListener = null // Evita que el teclado se active
+            binding.etObsChat.keyListener = null // Evita que el teclado se active
 
 
             when {
@@ -267,10 +262,9 @@ class ParteFormulario : AppCompatActivity() {
                 binding.etObsChat.isEnabled = false
                 binding.etObsChat.isFocusable = false
 
-                val etObsChatVerParte = binding.etObsChat
                 // Multilínea y con texto seleccionable
-                etObsChatVerParte.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                etObsChatVerParte.setTextIsSelectable(true) // Permitir la selección de texto
+                binding.etObsChat.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                binding.etObsChat.setTextIsSelectable(true) // Permitir la selección de texto
 
                 if (!habNum.isNullOrEmpty()) {
                     binding.etHab.text = Editable.Factory.getInstance().newEditable(habNum)
@@ -319,7 +313,7 @@ class ParteFormulario : AppCompatActivity() {
                             return@setOnClickListener
                         }
 
-                        var urlRequest = ""
+                        val urlRequest: String
                         val random = getCurrentTimestamp()
 
                         // Manejo del modo test o real
@@ -367,7 +361,7 @@ class ParteFormulario : AppCompatActivity() {
                 }
 
 
-                var urlRequest = ""
+                val urlRequest: String
                 if (config.modoTest) {
                     urlRequest =
                         "http://pms.example/ghot/api/api.php?" +
@@ -417,7 +411,7 @@ class ParteFormulario : AppCompatActivity() {
                     )
                 }
 
-                var urlRequest = ""
+                val urlRequest: String
                 if (config.modoTest) {
                     urlRequest = "http://pms.example/ghot/api/api.php?" +
                             "modo=test&vars=clave:${config.clave}@psw:${config.psw}@acc:partes_estado_mod_kotlin@estado:E@id:${parte?.idParte?.let { it1 ->
@@ -447,7 +441,7 @@ class ParteFormulario : AppCompatActivity() {
             val etNombre = dialogView.findViewById<EditText>(R.id.et_nombre)
             val etMensaje = dialogView.findViewById<EditText>(R.id.et_mensaje)
 
-            val dialogBuilder = AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setPositiveButton("Enviar Mensaje") { _, _ ->
                     val nombre = etNombre.text.toString()
@@ -482,7 +476,7 @@ class ParteFormulario : AppCompatActivity() {
                             )
                         }
 
-                        var urlRequest = ""
+                        val urlRequest: String
                         if (config.modoTest) {
                             urlRequest = "http://pms.example/ghot/api/api.php?" +
                                     "modo=test&vars=clave:${config.clave}@psw:${config.psw}@acc:chat_kotlin@id:${parte?.idParte?.let { it1 ->
@@ -506,9 +500,7 @@ class ParteFormulario : AppCompatActivity() {
 
                 }
                 .setNegativeButton("Cancelar") { dialog, _ -> dialog.dismiss() }
-
-            val alertDialog = dialogBuilder.create()
-            alertDialog.show()
+                .show()
 
         }
 

@@ -47,8 +47,7 @@ class PartesTipoListaAsyncTask(
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
 
-        val inputStream = conn.inputStream
-        val reader = BufferedReader(InputStreamReader(inputStream))
+        val reader = BufferedReader(InputStreamReader(conn.inputStream))
         val response = StringBuilder()
         var line: String?
         try {
