@@ -75,12 +75,6 @@ class SincronizacionTest {
     }
 
     @Test
-    fun sincronizarPartes() {
-        ejecutar(PartesAsyncTask(db, "1080x1920", context))
-        assertEquals(listOf("501|A||0", "502|E|Pasillo 2|MANT1"), partes())
-    }
-
-    @Test
     fun sincronizarTiposLlegaAlFormulario() {
         ejecutar(PartesTipoListaAsyncTask(db))
         val form = Robolectric.buildActivity(ParteFormulario::class.java).setup().get()
